@@ -124,7 +124,7 @@ class ProveMlkitReceiver : BroadcastReceiver() {
    * This blocks until the task settles or the given seconds pass. Listeners without an executor
    * run on the main thread, so calling this there would stall until the timeout.
    */
-  private fun <T : Any> awaitTask(task: Task<T>, seconds: Long): T {
+  private fun <T> awaitTask(task: Task<T>, seconds: Long): T {
     val latch = CountDownLatch(1)
     val holder = AtomicReference<T>()
     val err = AtomicReference<Exception>()
