@@ -26,11 +26,7 @@ class SQLiteDatabase private constructor(private val handle: Pointer) {
     fun sqlite3_close(db: Pointer): Int
   }
 
-  fun execSQL(sql: String) {
-    run(sql, emptyArray()).close()
-  }
-
-  fun execSQL(sql: String, bindArgs: Array<Any>) {
+  fun execSQL(sql: String, bindArgs: Array<Any> = emptyArray()) {
     run(sql, bindArgs).close()
   }
 

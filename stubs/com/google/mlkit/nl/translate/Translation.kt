@@ -19,7 +19,7 @@ object TranslateLanguage {
   fun fromLanguageTag(languageTag: String): String? = languageTag.takeIf { it in all }
 }
 
-class TranslateRemoteModel private constructor(val language: String) : RemoteModel(language) {
+class TranslateRemoteModel private constructor(language: String) : RemoteModel(language) {
   class Builder(private val language: String) {
     fun build() = TranslateRemoteModel(language)
   }
