@@ -97,15 +97,19 @@ class ProveMlkitReceiver : BroadcastReceiver() {
             .setTargetLanguage(tgt)
             .build()
         val translator: Translator = Translation.getClient(options)
-        val raw = awaitTranslate(translator, prepared, 60)
-        translator.close()
+        val raw =
+          try {
+            awaitTranslate(translator, prepared, 60)
+          } finally {
+            translator.close()
+          }
         val translated = raw.replace("\uE0000\uE001", glossary)
         result.put("translated", translated)
         result.put("glossaryPreserved", translated.contains(glossary))
         // The result is ok only if it is non-blank, contains the glossary term, and differs from
-        // the input beyond letter case.
+        // the text sent beyond letter case.
         var ok = !translated.isBlank() && translated.contains(glossary)
-        if (translated.equals(phrase, ignoreCase = true)) {
+        if (translated.equals(prepared.replace("\uE0000\uE001", glossary), ignoreCase = true)) {
           ok = false
         }
         result.put("ok", ok)
