@@ -99,7 +99,7 @@ class SynapEnclaveModule : Module() {
   private fun isEmulator(reasons: MutableList<String>): Boolean {
     // This is true only when no emulator marker matches any Build field. It is inverted below, so
     // a single match flags an emulator.
-    val emulator = (
+    val noEmulatorMarker = (
       !Build.FINGERPRINT.startsWith("generic") &&
       !Build.FINGERPRINT.startsWith("unknown") &&
       !Build.MODEL.contains("google_sdk") &&
@@ -112,7 +112,7 @@ class SynapEnclaveModule : Module() {
       !Build.HARDWARE.contains("ranchu") && !Build.PRODUCT.contains("sdk") &&
       !Build.PRODUCT.contains("emulator")
       )
-    val isEmu = !emulator
+    val isEmu = !noEmulatorMarker
     if (isEmu) reasons.add("emulator")
     return isEmu
   }
