@@ -119,7 +119,7 @@ class SynapEnclaveModule : Module() {
 
   private fun strongBoxAvailable(ctx: Context): Boolean {
     // setIsStrongBoxBacked exists only from API 28, so older devices report false.
-    if (Build.VERSION.SDK_INT < 28) return false
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
     return try {
       // Try to GENERATE a throwaway StrongBox-backed key — any failure
       // means StrongBox isn't usable on this device.
