@@ -19,9 +19,9 @@ class SynapSqlCipherModule : Module() {
     System.loadLibrary("sqlcipher")
     val path = dbFile(ctx).absolutePath
     val key = passphrase.toByteArray(Charsets.UTF_8)
-    val database: SQLiteDatabase? = SQLiteDatabase.openOrCreateDatabase(path, key, null, null)
+    val database = SQLiteDatabase.openOrCreateDatabase(path, key, null, null)
     db = database
-    database?.execSQL("PRAGMA cipher_memory_security = ON")
+    database.execSQL("PRAGMA cipher_memory_security = ON")
   }
 
   private fun closeDb() {
