@@ -104,10 +104,10 @@ class SynapSqlCipherModule : Module() {
       val ctx = appContext.reactContext ?: throw Exception("No Android context")
       // Closed first so no open handle still points at the deleted files.
       closeDb()
-      val d = dbFile(ctx)
-      if (d.exists()) d.delete()
-      val wal = File(d.path + "-wal")
-      val shm = File(d.path + "-shm")
+      val file = dbFile(ctx)
+      if (file.exists()) file.delete()
+      val wal = File(file.path + "-wal")
+      val shm = File(file.path + "-shm")
       if (wal.exists()) wal.delete()
       if (shm.exists()) shm.delete()
       true
